@@ -1,0 +1,107 @@
+package com.galbevel.bitbucket.plugin.commitpolicy.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.bitbucket.commit.NoSuchCommitException;
+import com.atlassian.bitbucket.hook.repository.PreRepositoryHookContext;
+import com.atlassian.bitbucket.hook.repository.PullRequestMergeHookRequest;
+import com.atlassian.bitbucket.pull.PullRequest;
+import com.galbevel.bitbucket.plugin.commitpolicy.StandInHostTestSupport;
+import com.galbevel.standin.bitbucket.BitbucketHost;
+import com.galbevel.standin.bitbucket.GitServices;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The rules of the hook and the merge check: the verification context, Jira's verdict and the web results.
+ */
+public class VerificationRulesTest extends StandInHostTestSupport {
+
+    private static final String WEB_ERROR = "[Error] while verifying the commit policy.";
+
+    @Test
+    public void eachBadVerificationContextIsAnErrorForPushesAndBranches() throws Exception {
+        createRepository();
+        String[][] cases = {
+            {" ", links, "Commit policy setting is blank for repository repo.git"},
+            {"abc", links, "Failed to parse commit policy setting from \"abc\" in repository repo.git"},
+            {"elsewhere#1", links, "Failed to get application link elsewhere for repository repo.git"},
+            {"0", links, "Failed to get non-zero commit policy ID for repository repo.git"},
+            {"1", "", "No Jira instances linked via application links were found"},
+        };
+        for (String[] testCase : cases) {
+            assertEquals(0, bitbucket(testCase[1], "enable", repository.getPath(), "1"));
+            assertEquals(0, git(repository, "config", "bitbucket.commit-policy-id", testCase[0]));
+            commit("ABC-2 " + testCase[2]);
+            assertNotEquals(0, git(work, "push", "origin", "master"));
+            assertTrue(output, output.contains("ERROR!") && output.contains(testCase[2]));
+            assertEquals(0, git(work, "reset", "-q", "--hard", "HEAD~1"));
+
+            assertEquals(1, bitbucket(testCase[1], "branch", repository.getPath(), "create", "feature/x", "master"));
+            String[] words = testCase[2].split(" ", 2);
+            assertTrue(output, output.startsWith(WEB_ERROR) && output.contains(String.format("[%s] %s", words[0], words[1])));
+        }
+    }
+
+    @Test
+    public void unknownPolicyAndJiraNotRunningAreErrors() throws Exception {
+        createRepository();
+        assertEquals(0, bitbucket(links, "enable", repository.getPath(), "99"));
+        assertEquals(1, bitbucket(links, "branch", repository.getPath(), "create", "feature/x", "master"));
+        assertTrue(output, output.startsWith(WEB_ERROR) && output.contains("[Commit] policy #99 does not exist"));
+
+        assertEquals(0, bitbucket(links, "enable", repository.getPath(), "1"));
+        assertEquals(1, bitbucket(linkTo(closedPort()), "branch", repository.getPath(), "create", "feature/x", "master"));
+        assertTrue(output, output.startsWith(WEB_ERROR) && output.contains("[Failed] to connect to Commit Policy Plugin for Jira"));
+    }
+
+    @Test
+    public void bannerLinesAreDroppedAndEachLineIsOneWebVeto() throws Exception {
+        createRepository();
+        git(work, "checkout", "-q", "-b", "feature/x");
+        commit("ABC-3 on a branch");
+        assertEquals(0, git(work, "push", "-q", "origin", "feature/x"));
+        String rejection = "{\"ok\": false, \"rejectionMessageFormatted\": \"=====\\n   REJECTED!\\n-----\\n\\nSeveral words here\\nOneword\\nX\"}";
+        HttpServer rejectingJira = fakeJira(rejection, new ArrayList<>());
+        try {
+            String rejectingLinks = linkTo(rejectingJira.getAddress().getPort());
+            assertEquals(0, bitbucket(rejectingLinks, "enable", repository.getPath(), "1"));
+            assertEquals(1, bitbucket(rejectingLinks, "branch", repository.getPath(), "create", "feature/y", "master"));
+            assertEquals("[This] operation violates the commit policy.\n[Several] words here\n[Onewor] d\n[X] X\n", output);
+
+            assertEquals(1, bitbucket(rejectingLinks, "merge", repository.getPath(), "feature/x", "master"));
+            String summary = "[This pull request can't be merged because it violates the commit policy. Click for details.] ";
+            assertEquals(String.format("Pull request #1: feature/x into master\n%1$sSeveral words here\n%1$sOneword\n%1$sX\n", summary), output);
+        } finally {
+            rejectingJira.stop(0);
+        }
+    }
+
+    @Test
+    public void missingCommitIsAcceptedOnADryRunAndRethrownOnAMerge() throws Exception {
+        createRepository();
+        File fork = temp.newFolder("fork.git");
+        assertEquals(0, git(fork, "clone", "-q", "--bare", repository.getPath(), "."));
+        git(work, "checkout", "-q", "-b", "feature/fork");
+        commit("ABC-4 only in the fork");
+        assertEquals(0, git(work, "push", "-q", fork.getPath(), "feature/fork"));
+
+        try (BitbucketHost host = new BitbucketHost(links, System.out)) {
+            GitServices services = host.services();
+            PullRequest pullRequest = services.openPullRequest(services.repository(fork), "feature/fork", services.repository(repository), "master");
+            Map<String, Object> settings = Map.of("commit-policy-id", "1");
+            PreRepositoryHookContext context = () -> () -> settings;
+            assertTrue(host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(pullRequest, true)).isAccepted());
+            assertThrows(NoSuchCommitException.class, () -> host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(pullRequest, false)));
+        }
+    }
+}
