@@ -47,9 +47,7 @@ public class JobsTest extends StandInHostTestSupport {
     @Test
     public void mergeIsVetoed() throws Exception {
         createRepository();
-        git(work, "checkout", "-q", "-b", "feature/x");
-        commit("no issue key");
-        assertEquals(0, git(work, "push", "-q", "origin", "feature/x"));
+        pushBranch("feature/x", "no issue key");
         assertEquals(0, bitbucket(links, "enable", repository.getPath(), "1"));
         assertEquals(1, bitbucket(links, "merge", repository.getPath(), "feature/x", "master"));
         assertTrue(output, output.contains("[This pull request can't be merged because it violates the commit policy. Click for details.] Commit "));

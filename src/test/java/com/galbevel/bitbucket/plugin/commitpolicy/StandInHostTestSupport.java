@@ -122,6 +122,15 @@ public abstract class StandInHostTestSupport {
         assertEquals(0, git(work, "push", "-q", "origin", "master"));
     }
 
+    /**
+     * Pushes a new branch of master, before the hook is enabled, holding one commit with that message.
+     */
+    protected void pushBranch(String branch, String message) throws Exception {
+        git(work, "checkout", "-q", "-b", branch);
+        commit(message);
+        assertEquals(0, git(work, "push", "-q", "origin", branch));
+    }
+
     protected void commit(String message) throws Exception {
         Files.writeString(new File(work, "file.txt").toPath(), message);
         assertEquals(0, git(work, "add", "file.txt"));

@@ -67,9 +67,7 @@ public class VerificationRulesTest extends StandInHostTestSupport {
     @Test
     public void bannerLinesAreDroppedAndEachLineIsOneWebVeto() throws Exception {
         createRepository();
-        git(work, "checkout", "-q", "-b", "feature/x");
-        commit("ABC-3 on a branch");
-        assertEquals(0, git(work, "push", "-q", "origin", "feature/x"));
+        pushBranch("feature/x", "ABC-3 on a branch");
         String rejection = "{\"ok\": false, \"rejectionMessageFormatted\": \"=====\\n   REJECTED!\\n-----\\n\\nSeveral words here\\nOneword\\nX\"}";
         HttpServer rejectingJira = fakeJira(rejection, new ArrayList<>());
         try {
