@@ -338,11 +338,13 @@ public class BitbucketHost implements AutoCloseable {
             String resourcePath = normalize(path.substring(prefix.length()));
             for (Object resource : pluginContext.getBeansWithAnnotation(Path.class).values()) {
                 Class<?> type = resource.getClass();
-                boolean inModule = PluginDescriptor.elements(module, "package").stream()
-                        .anyMatch(element -> type.getPackageName().startsWith(element.getTextContent().trim()));
+                if (PluginDescriptor.elements(module, "package").stream()
+                        .noneMatch(element -> type.getPackageName().startsWith(element.getTextContent().trim()))) {
+                    continue;
+                }
                 for (Method method : type.getMethods()) {
                     Path methodPath = method.getAnnotation(Path.class);
-                    if (inModule && method.isAnnotationPresent(GET.class) && method.getParameterCount() == 0
+                    if (method.isAnnotationPresent(GET.class) && method.getParameterCount() == 0
                             && resourcePath.equals(normalize(type.getAnnotation(Path.class).value() + "/" + (methodPath != null ? methodPath.value() : "")))) {
                         Response response = (Response) method.invoke(resource);
                         return printResponse(response.getStatus(), null, String.valueOf(response.getEntity()));
