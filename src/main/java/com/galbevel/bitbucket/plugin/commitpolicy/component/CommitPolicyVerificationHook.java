@@ -44,7 +44,7 @@ public class CommitPolicyVerificationHook extends AbstractCommitPolicyVerifyingC
             RepositoryPushHookRequest.class
     ));
 
-    private RepositoryHookRequest request;
+    private final ThreadLocal<RepositoryHookRequest> request = new ThreadLocal<>();
 
     @Inject
     public CommitPolicyVerificationHook(CommitJsonTransformer commitJsonTransformer,
@@ -55,9 +55,9 @@ public class CommitPolicyVerificationHook extends AbstractCommitPolicyVerifyingC
 
     @Nonnull
     public RepositoryHookResult preUpdate(@Nonnull PreRepositoryHookContext context, @Nonnull RepositoryHookRequest request) {
-        // The request is kept in a field because onStart, getChangesetAsJson and onRejectedOrError
-        // read it during verify. Overlapping calls on the same instance would share this field.
-        this.request = request;
+        // The request is kept per thread because onStart, getChangesetAsJson and onRejectedOrError
+        // read it during verify, and overlapping calls share this instance.
+        this.request.set(request);
         if (isRepositoryHookRequestSupported(request)) {
             return verify(context, request);
         } else {
@@ -76,6 +76,7 @@ public class CommitPolicyVerificationHook extends AbstractCommitPolicyVerifyingC
 
     @Override
     protected void onStart() {
+        RepositoryHookRequest request = this.request.get();
         log.debug(String.format("Verifying %d ref changes in repository %s",
                 request.getRefChanges().size(),
                 request.getRepository())
@@ -93,6 +94,7 @@ public class CommitPolicyVerificationHook extends AbstractCommitPolicyVerifyingC
      */
     @Override
     protected String getChangesetAsJson() {
+        RepositoryHookRequest request = this.request.get();
         if (request instanceof BranchHookRequest) {
             BranchHookRequest branchHookRequest = (BranchHookRequest) request;
             RefChange refChange = branchHookRequest.getRefChanges().iterator().next();
@@ -113,7 +115,7 @@ public class CommitPolicyVerificationHook extends AbstractCommitPolicyVerifyingC
     protected RepositoryHookResult onRejectedOrError(CommitPolicyVerificationResult result) {
         // Pushes get text output for the SCM client console; branch and tag operations get
         // web-style vetoes.
-        return request instanceof RepositoryPushHookRequest
+        return request.get() instanceof RepositoryPushHookRequest
                 ? createRejectedResultForConsole(result)
                 : createRejectedResultForWeb("This operation violates the commit policy.", result, false);
     }

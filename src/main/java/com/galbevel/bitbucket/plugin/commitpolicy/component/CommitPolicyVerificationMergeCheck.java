@@ -28,7 +28,7 @@ public class CommitPolicyVerificationMergeCheck extends AbstractCommitPolicyVeri
 
     private static Logger log = Logger.getLogger(CommitPolicyVerificationMergeCheck.class);
 
-    private PullRequest pullRequest;
+    private final ThreadLocal<PullRequest> pullRequest = new ThreadLocal<>();
 
     @Inject
     public CommitPolicyVerificationMergeCheck(CommitJsonTransformer commitJsonTransformer,
@@ -40,8 +40,9 @@ public class CommitPolicyVerificationMergeCheck extends AbstractCommitPolicyVeri
     @Nonnull
     @Override
     public RepositoryHookResult preUpdate(@Nonnull PreRepositoryHookContext context, @Nonnull PullRequestMergeHookRequest request) {
-        // Stored in a field for onStart and getChangesetAsJson to read during verify.
-        pullRequest = request.getPullRequest();
+        // Stored per thread, as concurrent merge checks share this instance, for onStart and
+        // getChangesetAsJson to read during verify.
+        pullRequest.set(request.getPullRequest());
         try {
             return verify(context, request);
         } catch (NoSuchCommitException ex) {
@@ -57,6 +58,7 @@ public class CommitPolicyVerificationMergeCheck extends AbstractCommitPolicyVeri
 
     @Override
     protected void onStart() {
+        PullRequest pullRequest = this.pullRequest.get();
         log.debug(String.format("Verifying pull request #%d (from %s/%s to %s/%s)",
                 pullRequest.getId(),
                 pullRequest.getFromRef().getRepository(),
@@ -73,7 +75,7 @@ public class CommitPolicyVerificationMergeCheck extends AbstractCommitPolicyVeri
 
     @Override
     protected String getChangesetAsJson() {
-        return commitJsonTransformer.toJson(pullRequest);
+        return commitJsonTransformer.toJson(pullRequest.get());
     }
 
     @Override

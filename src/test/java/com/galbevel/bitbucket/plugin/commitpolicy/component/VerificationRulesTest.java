@@ -1,16 +1,24 @@
 package com.galbevel.bitbucket.plugin.commitpolicy.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bitbucket.commit.NoSuchCommitException;
+import com.atlassian.bitbucket.event.branch.BranchHookRequest;
 import com.atlassian.bitbucket.hook.repository.PreRepositoryHookContext;
 import com.atlassian.bitbucket.hook.repository.PullRequestMergeHookRequest;
+import com.atlassian.bitbucket.hook.repository.RepositoryHookResult;
 import com.atlassian.bitbucket.pull.PullRequest;
+import com.atlassian.bitbucket.repository.RefChangeType;
+import com.atlassian.bitbucket.repository.StandardRefType;
 import com.galbevel.bitbucket.plugin.commitpolicy.StandInHostTestSupport;
 import com.galbevel.standin.bitbucket.BitbucketHost;
+import com.galbevel.standin.bitbucket.GitModel.GitRef;
+import com.galbevel.standin.bitbucket.GitModel.GitRefChange;
+import com.galbevel.standin.bitbucket.GitModel.GitRepository;
 import com.galbevel.standin.bitbucket.GitServices;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +26,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Phaser;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -100,6 +114,55 @@ public class VerificationRulesTest extends StandInHostTestSupport {
             PreRepositoryHookContext context = () -> () -> settings;
             assertTrue(host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(pullRequest, true)).isAccepted());
             assertThrows(NoSuchCommitException.class, () -> host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(pullRequest, false)));
+        }
+    }
+
+    @Test
+    public void concurrentChecksEachVerifyTheirOwnRequest() throws Exception {
+        createRepository();
+        assertEquals(0, git(repository, "rev-parse", "master"));
+        String master = output.trim();
+        pushBranch("feature/bad", "no issue key");
+        git(work, "checkout", "-q", "master");
+        pushBranch("feature/good", "ABC-5 with a key");
+
+        try (BitbucketHost host = new BitbucketHost(links, System.out)) {
+            GitServices services = host.services();
+            GitRepository repo = services.repository(repository);
+            PullRequest bad = services.openPullRequest(repo, "feature/bad", repo, "master");
+            PullRequest good = services.openPullRequest(repo, "feature/good", repo, "master");
+            assertBadRefusedAndGoodAccepted(
+                    context -> host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(bad, false)),
+                    context -> host.mergeCheck().preUpdate(context, new PullRequestMergeHookRequest(good, false)));
+
+            GitRef wrongName = new GitRef("refs/heads/wrong-name", "wrong-name", StandardRefType.BRANCH);
+            GitRef goodName = new GitRef("refs/heads/feature/y", "feature/y", StandardRefType.BRANCH);
+            String zero = "0".repeat(40);
+            assertBadRefusedAndGoodAccepted(
+                    context -> host.hook().preUpdate(context, new BranchHookRequest(repo, wrongName, new GitRefChange(wrongName, zero, master, RefChangeType.ADD))),
+                    context -> host.hook().preUpdate(context, new BranchHookRequest(repo, goodName, new GitRefChange(goodName, zero, master, RefChangeType.ADD))));
+        }
+    }
+
+    /**
+     * Runs both checks at once on policy 2; each waits for the other when it reads its settings.
+     */
+    private static void assertBadRefusedAndGoodAccepted(Function<PreRepositoryHookContext, RepositoryHookResult> bad,
+            Function<PreRepositoryHookContext, RepositoryHookResult> good) throws Exception {
+        Phaser bothStarted = new Phaser(2);
+        Map<String, Object> settings = Map.of("commit-policy-id", "2");
+        PreRepositoryHookContext context = () -> {
+            bothStarted.arriveAndAwaitAdvance();
+            return () -> settings;
+        };
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try {
+            Future<RepositoryHookResult> badResult = executor.submit(() -> bad.apply(context));
+            Future<RepositoryHookResult> goodResult = executor.submit(() -> good.apply(context));
+            assertFalse(badResult.get(60, TimeUnit.SECONDS).isAccepted());
+            assertTrue(goodResult.get(60, TimeUnit.SECONDS).isAccepted());
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

@@ -6,6 +6,7 @@ import com.atlassian.sal.api.net.ResponseException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.galbevel.bitbucket.plugin.commitpolicy.service.JiraApplicationLinkProvider;
@@ -95,11 +96,17 @@ public class CommitPolicyProxyResource {
               final String responseBody = response.getResponseBodyAsString();
 
               final JsonElement json = new JsonParser().parse(responseBody);
-              // The body must be a JSON array; anything else throws, and JsonParseException is
-              // reported by the template as a version mismatch.
+              // The body must be a JSON array of objects; anything else throws JsonParseException,
+              // which the template reports as a version mismatch.
+              if (!json.isJsonArray()) {
+                throw new JsonParseException(String.format("Not a JSON array of commit policies: %s", responseBody));
+              }
               final JsonArray jsonArray = json.getAsJsonArray();
 
               for (final JsonElement jsonElement : jsonArray) {
+                if (!jsonElement.isJsonObject()) {
+                  throw new JsonParseException(String.format("Not a JSON object of a commit policy: %s", jsonElement));
+                }
                 ((JsonObject) jsonElement).addProperty("applicationId", applicationLink.getId().get());
                 ((JsonObject) jsonElement).addProperty("applicationName", applicationLink.getName());
               }
