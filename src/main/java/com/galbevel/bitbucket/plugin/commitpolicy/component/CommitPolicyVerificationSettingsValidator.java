@@ -27,11 +27,11 @@ public class CommitPolicyVerificationSettingsValidator implements SettingsValida
         try {
             String commitPolicySettingRaw = VerificationSettingsHelper.getCommitPolicySettingRaw(settings);
             if (StringUtils.isBlank(commitPolicySettingRaw)) {
-                errors.addFieldError("commit-policy-id", "Non-blank commit policy ID must be provided.");
+                errors.addFieldError(VerificationSettingsHelper.COMMIT_POLICY_SETTING_KEY, "Non-blank commit policy ID must be provided.");
             }
         } catch (Exception e) {
             log.error("Failed to load commit policy settings", e);
-            errors.addFieldError("commit-policy-id", "Valid commit policy ID must be provided.");
+            errors.addFieldError(VerificationSettingsHelper.COMMIT_POLICY_SETTING_KEY, "Valid commit policy ID must be provided.");
         }
     }
 }
