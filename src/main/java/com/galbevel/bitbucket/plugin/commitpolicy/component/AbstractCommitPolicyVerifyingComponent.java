@@ -56,8 +56,7 @@ abstract class AbstractCommitPolicyVerifyingComponent {
             // Only IllegalStateException is caught here; other exceptions from building the
             // context propagate to the caller.
             getConcreteLogger().warn(String.format("Failed to create commit policy verification context, rejecting commits: %s", ex.getMessage()));
-            CommitPolicyVerificationResult commitPolicyVerificationResult = CommitPolicyVerificationResult.error(ex.getMessage());
-            return onRejectedOrError(commitPolicyVerificationResult);
+            return onRejectedOrError(CommitPolicyVerificationResult.error(ex.getMessage()));
         }
 
         // The context is non-null from here on: the builder either returns a value with a non-null

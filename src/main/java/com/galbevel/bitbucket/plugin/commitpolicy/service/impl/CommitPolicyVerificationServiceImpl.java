@@ -33,8 +33,7 @@ public class CommitPolicyVerificationServiceImpl implements CommitPolicyVerifica
     {
         log.debug(String.format("JSON compiled:\n%s", commitAsJson));
 
-        CommitPolicyVerificationResult result =
-                CommitPolicyRestTemplate.execute(appLink, String.format(
+        return CommitPolicyRestTemplate.execute(appLink, String.format(
                     "/rest/commit-policy/1.0/commit-policy/%d/verification", commitPolicyId),
                     Request.MethodType.POST, commitAsJson,
                     new CommitPolicyRestHandler<CommitPolicyVerificationResult>()
@@ -68,8 +67,6 @@ public class CommitPolicyVerificationServiceImpl implements CommitPolicyVerifica
                             return CommitPolicyVerificationResult.error(message);
                         }
                     });
-
-        return result;
     }
 
     private static CommitPolicyVerificationResult parseJsonVerificationResult(String rawResponseString)

@@ -259,7 +259,7 @@ public class CommitInformationProviderImpl implements CommitInformationProvider 
                 // A changeset without changes maps to an empty list, never to null.
                 List<Change> changes = changeset.getChanges() != null
                         ? Lists.newArrayList(changeset.getChanges().getValues())
-                        : Collections.<Change>emptyList();
+                        : Collections.emptyList();
 
                 // Keyed by the changeset's commit object, so lookups depend on that commit's
                 // equals behaviour.
@@ -282,9 +282,7 @@ public class CommitInformationProviderImpl implements CommitInformationProvider 
         Page<T> page;
         do {
             page = pager.getPage(request);
-            final List<T> nextItems = Lists.newArrayList(page.getValues());
-
-            for (T nextItem : nextItems) {
+            for (T nextItem : page.getValues()) {
                 // Stops filling part way through a page once the cap is reached; for example, with
                 // 1000 already collected, the remaining values of that page are discarded.
                 if (items.size() >= PAGED_RESULTS_LIMIT) {
