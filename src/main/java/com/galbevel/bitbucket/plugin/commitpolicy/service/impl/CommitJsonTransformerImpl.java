@@ -248,7 +248,7 @@ public class CommitJsonTransformerImpl implements CommitJsonTransformer
         {
             // The short-circuit skips the provider call when the pull request spans repositories.
             boolean commitExisting =
-                    pullRequestBetweenRepos ? false : commitProvider.isCommitExisting(repository, commit);
+                    !pullRequestBetweenRepos && commitProvider.isCommitExisting(repository, commit);
 
             Map<String, Object> commitMap = new LinkedHashMap<>();
             commitMap.put("id", commit.getDisplayId());
