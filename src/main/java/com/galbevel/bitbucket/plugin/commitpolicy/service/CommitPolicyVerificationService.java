@@ -18,10 +18,10 @@ public interface CommitPolicyVerificationService
      *            The application link to talk to the commit policy
      * @param commitPolicyId
      *            The id of the commit policy to check the verification against
-     * @param repositoryAsJSON
+     * @param commitAsJson
      *            The list of the commits to be checked against the commit policy
      * @return The result of the verification (error/success)
      */
-    CommitPolicyVerificationResult verify(ApplicationLink appLink, int commitPolicyId, String repositoryAsJSON);
+    CommitPolicyVerificationResult verify(ApplicationLink appLink, int commitPolicyId, String commitAsJson);
 
 }

@@ -202,8 +202,8 @@ public class CommitJsonTransformerImpl implements CommitJsonTransformer
 
     private String getRepositoryUrl(Repository repository)
     {
-        RepositoryCloneLinksRequest builder = new RepositoryCloneLinksRequest.Builder().repository(repository).build();
-        Deque<NamedLink> cloneLinks = new ArrayDeque<>(repositoryService.getCloneLinks(builder));
+        RepositoryCloneLinksRequest cloneLinksRequest = new RepositoryCloneLinksRequest.Builder().repository(repository).build();
+        Deque<NamedLink> cloneLinks = new ArrayDeque<>(repositoryService.getCloneLinks(cloneLinksRequest));
         // The first clone link serves as the repository id, or an empty string when there are
         // none.
         return cloneLinks.isEmpty() ? "" : cloneLinks.getFirst().getHref();
