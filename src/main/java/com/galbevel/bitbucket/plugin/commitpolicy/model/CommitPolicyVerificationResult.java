@@ -12,7 +12,7 @@ public class CommitPolicyVerificationResult
      * Outcome of a verification: ACCEPTED or REJECTED when the policy gave an answer, ERROR when
      * no verdict could be obtained.
      */
-    public static enum Type
+    public enum Type
     {
         ACCEPTED,
         REJECTED,
